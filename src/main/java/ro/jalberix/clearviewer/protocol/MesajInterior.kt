@@ -1,0 +1,4 @@
+package ro.jalberix.clearviewer.protocol
+
+/** Model tipizat al mesajelor interioare. */
+sealed class MesajInterior
