@@ -31,7 +31,7 @@ import ro.jalberix.clearviewer.protocol.IdInstanta
 
 @Composable
 internal fun ColumnScope.ColoanaConectare(
-    idPropriu: State<String>,
+    idPropriu: State<String?>,
     laConectare: (String, String?, Boolean) -> Unit,
     idTinta: MutableState<String>,
     eroare: MutableState<String?>,
@@ -90,13 +90,13 @@ internal fun ColumnScope.ColoanaConectare(
             RadioButton(selected = !control.value, onClick = { control.value = false })
             Text("Doar vizualizare", Modifier.clickable { control.value = false })
         }
-        eroare.value?.let { Text(it, color = rosu, fontSize = 14.sp) }
+        eroare.value?.let { Text(it, color = Rosu, fontSize = 14.sp) }
         Spacer(Modifier.height(8.dp))
         Button(
             onClick = { conectare() },
             modifier = Modifier.fillMaxWidth().height(50.dp),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = albastru),
+            colors = ButtonDefaults.buttonColors(containerColor = Albastru),
         ) { Text("Conectează") }
     }
 }

@@ -47,7 +47,7 @@ internal class EcranPrincipalConectare(
             shape = RoundedCornerShape(14.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
         ) {
-            ConectareCardContinut(app = app, idPropriu = idPropriu, legatura = legatura, ctx = ctx)
+            EcranPrincipalContinut(app = app, idPropriu = idPropriu, legatura = legatura, ctx = ctx)
         }
         Spacer(modifier = Modifier.height(16.dp))
 
@@ -57,7 +57,7 @@ internal class EcranPrincipalConectare(
         ) {
             // Shares idPropriu with the card above; the form writes the target ID, error, password
             // and control flag through the caller's MutableState holders.
-            FormularConectare(
+            ColoanaConectare(
                 idPropriu = idPropriu,
                 idTinta = idTinta,
                 eroare = eroare,

@@ -37,7 +37,7 @@ import ro.jalberix.clearviewer.sesiune.StareInstanta
 internal fun ColumnScope.EcranPrincipalContinut(
     app: AplicatieCv,
     idPropriu: State<String?>,
-    legatura: State<Pair<StareInstanta, String>>,
+    legatura: State<Pair<StareInstanta, String?>>,
     ctx: Context,
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(18.dp)) {
@@ -55,9 +55,9 @@ internal fun ColumnScope.EcranPrincipalContinut(
             // As an expression this `when` must cover every StareInstanta value, so adding a state
             // will not compile until it gets a colour and text here.
             val (cLeg, textLeg) = when (stare) {
-                StareInstanta.Conectat -> verde to "Conectat la server"
+                StareInstanta.Conectat -> Verde to "Conectat la server"
                 StareInstanta.SeConecteaza -> Color(0xFFE08A00) to "Se conectează…"
-                StareInstanta.Deconectat -> gri to "Fără legătură cu serverul"
+                StareInstanta.Deconectat -> Gri to "Fără legătură cu serverul"
             }
             Box(Modifier.size(10.dp).background(cLeg, CircleShape))
             Spacer(Modifier.width(8.dp))

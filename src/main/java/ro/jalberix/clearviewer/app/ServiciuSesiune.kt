@@ -23,7 +23,7 @@ class ServiciuSesiune : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val id = intent?.getStringExtra("id").orEmpty()
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only when absent, and it must exist before the notification below
         // is built on it.
         if (nm.getNotificationChannel(CANAL) == null) {

@@ -35,7 +35,7 @@ object Cadre {
         // 4 bytes of direction, then 8 of counter. The two directions never share a nonce under
         // one key.
         val n = ByteArray(12)
-        Octeti.scrieU32(n, 0, directie)
+        Octeti.scrieU32(n, 0, directie.toLong())
         Octeti.scrieU64(n, 4, contor)
         return n
     }

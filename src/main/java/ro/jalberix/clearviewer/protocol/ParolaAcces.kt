@@ -32,7 +32,7 @@ object ParolaAcces {
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(
             SecretKeySpec(
-                parola.ifEmpty { ByteArray(1) }, // JCA refuză cheie de lungime 0
+                if (parola.isEmpty()) ByteArray(1) else parola, // JCA refuză cheie de lungime 0
                 "HmacSHA256",
             ),
         )

@@ -7,5 +7,5 @@ class PrimesteMesajReleu(private val con: ConexiuneCv) {
     /**
      * Each call reads one message from con and keeps nothing buffered here.
      */
-    suspend operator fun invoke(): MesajReleu = con.primesteMesaj()
+    suspend operator fun invoke(): MesajReleu? = con.primesteMesaj()
 }

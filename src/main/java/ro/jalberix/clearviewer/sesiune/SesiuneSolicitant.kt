@@ -42,7 +42,7 @@ import ro.jalberix.clearviewer.protocol.TextAfisat
  * deschide canalele criptate și primește imaginea ecranului.
  */
 class SesiuneSolicitant(
-    private val instanta: InstantaCv,
+    internal val instanta: InstantaCv,
     /** ID-ul țintei. */
     val tinta: String,
     private val drepturiCerute: DrepturiSesiune,
@@ -132,7 +132,7 @@ class SesiuneSolicitant(
                 return
             }
 
-            cerere.laInchisPeControl = { m: String ->
+            cerere.laInchisPeControl = { m: String? ->
                 if (!canalDate) {
                     schimbaStare(
                         if (m == "retea") StareSesiune.ConexiunePierduta else StareSesiune.Inchisa,
@@ -168,7 +168,7 @@ class SesiuneSolicitant(
             sid = s
             // The data connection must open within 15 s; a timeout leads to "Serverul nu
             // răspunde".
-            val cv = withTimeout(15_000) { instanta.conecteazaDate(s) }
+            val cv = withTimeout(15_000) { DeschideConexiune(this@SesiuneSolicitant, s)() }
             date = cv
             canalDate = true
 
@@ -226,7 +226,7 @@ class SesiuneSolicitant(
                 val parolap = checkNotNull(parola); parola = null
                 // Key derivation runs on the CPU pool, not the IO pool the session scope uses.
                 val cheie = withContext(Dispatchers.Default) {
-                    ParolaAcces.cheie(parolap, paroCriptografica) }
+                    CheieParolaSesiune(parolap, paroCriptografica)() }
                 // The derived key is zeroed even if building the proof throws.
                 dovadaVie = try {
                     ParolaAcces.dovada(cheie, ParolaAcces.mesaj(
@@ -300,7 +300,7 @@ class SesiuneSolicitant(
         }
     }
 
-    private fun inchisDeReleu(motiv: String) {
+    private fun inchisDeReleu(motiv: String?) {
         schimbaStare(
             when (motiv) {
                 "utilizator" -> StareSesiune.InchisaDeClient

@@ -1,0 +1,7 @@
+package ro.jalberix.clearviewer.app
+
+/** Scancoduri set 1 folosite de bara de taste. */
+object Scancoduri {
+    /** F1–F12, în ordine. */
+    val f = listOf(0x3B, 0x3C, 0x3D, 0x3E, 0x3F, 0x40, 0x41, 0x42, 0x43, 0x44, 0x57, 0x58)
+}
