@@ -108,8 +108,8 @@ fun EcranPrincipal(cv: AplicatieCv, idInitial: String?, indice: Int, callback: (
     val stareLegatura = cv.stareLegatura.collectAsState()
     val id = cv.id.collectAsState()
     // A null idInitial leaves the search field empty. Otherwise the field starts with the
-    // formatted id.
-    val cautare = remember { mutableStateOf(idInitial?.let { IdInstanta.formateaza(it) }.orEmpty()) }
+    // formatted id, and a later link replaces it.
+    val cautare = remember(idInitial) { mutableStateOf(idInitial?.let { IdInstanta.formateaza(it) }.orEmpty()) }
     val textNou = remember { mutableStateOf<String?>(null) }
     val afiseaza = remember { mutableStateOf("") }
     val selectat = remember { mutableStateOf(true) }

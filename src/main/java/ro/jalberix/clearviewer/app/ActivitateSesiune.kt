@@ -90,6 +90,8 @@ class ActivitateSesiune : ComponentActivity() {
         override fun stare(stare: StareSesiune, mesaj: String) = runOnUiThread {
             this@ActivitateSesiune.stare = stare
             this@ActivitateSesiune.mesaj = mesaj
+            // Calculatorul se reține (ID, nume, amprentă) odată ce sesiunea e conectată.
+            if (stare == StareSesiune.Conectata) app.sesiune?.let { app.setari.retine(it.tinta, it.numeTinta, it.amprentaTinta) }
         }
         override fun codVerificare(cod: String) = runOnUiThread { this@ActivitateSesiune.cod = cod }
         override fun monitoare(lista: List<InfoMonitor>, activ: Int) {
@@ -163,8 +165,8 @@ class ActivitateSesiune : ComponentActivity() {
             app.sesiune = solicitant
             // Pornește serviciul sesiunii.
             ServiciuSesiune.porneste(this, IdInstanta.formateaza(id))
-            // Sesiunea rulează în scope-ul aplicației
-            app.scope.launch { solicitant.ruleaza() }
+            // Sesiunea rulează în scope-ul aplicației; la sfârșitul ei notificarea dispare.
+            app.scope.launch { solicitant.ruleaza(); ServiciuSesiune.opreste(app) }
         }
         ecran.sesiune = sesiune
         // sesiune reluată: cere o reîmprospătare a imaginii
@@ -174,6 +176,7 @@ class ActivitateSesiune : ComponentActivity() {
         stare = sesiune.stare
         mesaj = sesiune.mesajStare
         cod = sesiune.codVerificare
+        drepturi = sesiune.drepturi
         if (sesiune.monitoare.isNotEmpty()) ascultator.monitoare(sesiune.monitoare, sesiune.monitorActiv)
         // A val copy, because a captured var cannot be smart-cast to non-null inside the lambda.
         val solicitant = sesiune
