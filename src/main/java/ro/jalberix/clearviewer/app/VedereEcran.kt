@@ -74,7 +74,7 @@ class VedereEcran(context: Context) : View(context) {
     fun cadruComplet() = postInvalidate()
 
     fun cursor(c: CursorPozitie) {
-        if (!tragere || !touchpad) { cursorX = c.x; cursorY = c.y }
+        if (!tragere) { cursorX = c.x; cursorY = c.y }
         cursorVizibil = c.vizibil
         postInvalidate()
     }
@@ -169,9 +169,17 @@ class VedereEcran(context: Context) : View(context) {
         }
     })
 
+    // Un gest în care a apărut al doilea deget e doar zoom/deplasare, până la ridicarea tuturor degetelor.
+    private var douaDegete = false
+
     override fun onTouchEvent(e: MotionEvent): Boolean {
         zoom.onTouchEvent(e)
-        if (e.pointerCount == 1 && !zoom.isInProgress) gesturi.onTouchEvent(e)
+        if (e.actionMasked == MotionEvent.ACTION_DOWN) douaDegete = false
+        if (e.pointerCount > 1 && !douaDegete) {
+            douaDegete = true
+            gesturi.onTouchEvent(MotionEvent.obtain(e).apply { action = MotionEvent.ACTION_CANCEL })
+        }
+        if (!douaDegete) gesturi.onTouchEvent(e)
         if (e.actionMasked == MotionEvent.ACTION_UP || e.actionMasked == MotionEvent.ACTION_CANCEL) {
             if (tragere && !touchpad) mouse(ActiuneMouse.Eliberare, ButonMouse.Stanga, cursorX, cursorY)
             tragere = false
