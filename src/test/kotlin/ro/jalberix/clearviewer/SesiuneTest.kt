@@ -157,6 +157,7 @@ class SesiuneTest {
         aproape(500 to 350, apasare(c, "Stanga", "Eliberare"))
         aproape(400 to 300, apasare(c, "Stanga"))
 
+        Thread.sleep(500) // poziția cursorului trimisă înapoi de calculator
         apasa("Touchpad")
         c.intrari.clear(); atinge(v, 10f, 10f, pana = 10f + 50 * scala to 10f)
         rule.waitUntil(10_000) { c.intrari.any { it.startsWith("mouse Miscare Stanga 54") || it.startsWith("mouse Miscare Stanga 55") } }
