@@ -1,6 +1,7 @@
 package ro.jalberix.clearviewer
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -12,6 +13,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,12 +34,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ro.jalberix.clearviewer.app.ActivitateSesiune
 import ro.jalberix.clearviewer.app.AplicatieCv
+import ro.jalberix.clearviewer.app.ServiciuSesiune
 import ro.jalberix.clearviewer.app.VedereEcran
 import ro.jalberix.clearviewer.protocol.HandshakeV2
 import ro.jalberix.clearviewer.protocol.Mesaje
@@ -69,6 +76,7 @@ class SesiuneTest {
         if (parola != null) i.putExtra("parola", parola)
         var a: ActivitateSesiune? = null
         scenarii.forEach { it.close() }
+        app.sesiune?.deconecteaza()
         scenarii.add(ActivityScenario.launch<ActivitateSesiune>(i).onActivity { a = it })
         return a!!
     }
@@ -249,5 +257,58 @@ class SesiuneTest {
         deschide(calculator(stopDupaMs = 300))
         rule.asteaptaText("Persoana de la calculator a oprit sesiunea (Oprește).")
         rule.asteaptaText("Închide")
+    }
+    @Test fun parolaCorectaAjungeLaImagineFaraCodIarCeaGresitaSiCheiaSchimbataOpresc() {
+        val c = calculator(parola = "secret")
+        deschide(c, parola = "secret")
+        rule.asteaptaText("Deconectare")
+        assertTrue(app.sesiune!!.caleParola)
+        assertTrue(rule.onAllNodesWithText("Cod de verificare").fetchSemanticsNodes().isEmpty())
+
+        deschide(calculator(parola = "secret"), parola = "gresita")
+        rule.asteaptaText(SesiuneSolicitant.TEXT_PAROLA_GRESITA)
+
+        val schimbat = calculator(parola = "secret")
+        app.setari.retine(schimbat.id!!, null, "alta-amprenta")
+        deschide(schimbat, parola = "secret")
+        rule.asteaptaText(SesiuneSolicitant.TEXT_CHEIE_SCHIMBATA_PAROLA)
+        assertFalse(schimbat.intrari.contains("control salut"))
+    }
+
+    @Test fun cheiaSchimbataCereConfirmare() {
+        val c = calculator()
+        app.setari.retine(c.id!!, null, "alta-amprenta")
+        deschide(c)
+        rule.asteaptaText("Cheia ecranului s-a schimbat")
+        rule.onNode(hasText("Anulează") and hasAnyAncestor(isDialog())).performClick()
+        rule.asteaptaText("Conectare anulată: cheia calculatorului s-a schimbat de la ultima conectare.")
+
+        deschide(c)
+        rule.asteaptaText("Cheia ecranului s-a schimbat")
+        apasa("Continuă oricum")
+        rule.asteaptaText("Deconectare")
+        assertEquals(app.sesiune!!.amprentaTinta, app.setari.amprentaRetinuta(c.id!!))
+    }
+
+    @Test fun notificareaRevineLaSesiuneaPornitaSiDispareLaSfarsit() {
+        val c = calculator()
+        val a = deschide(c)
+        rule.asteaptaText("Deconectare")
+        val serviciu = shadowOf(app).nextStartedService
+        assertEquals(ServiciuSesiune::class.java.name, serviciu.component!!.className)
+        Robolectric.buildService(ServiciuSesiune::class.java, serviciu).create().startCommand(0, 1)
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val atingere = shadowOf(shadowOf(nm).allNotifications.single().contentIntent).savedIntent
+        assertEquals(ActivitateSesiune::class.java.name, atingere.component!!.className)
+
+        val sesiune = app.sesiune
+        c.intrari.clear()
+        scenarii.add(ActivityScenario.launch(atingere))
+        asteaptaIntrare(c, "control reimprospatare")
+        assertTrue(sesiune === app.sesiune)
+        rule.asteaptaText("Deconectare")
+
+        sesiune!!.deconecteaza()
+        rule.waitUntil(10_000) { shadowOf(app).nextStoppedService?.component?.className == ServiciuSesiune::class.java.name }
     }
 }
