@@ -48,7 +48,9 @@ import ro.jalberix.clearviewer.app.AplicatieCv
 import ro.jalberix.clearviewer.app.Permisiuni
 import ro.jalberix.clearviewer.app.ServiciuAccesibilitate
 import ro.jalberix.clearviewer.app.amprentaScurta
+import ro.jalberix.clearviewer.protocol.Chei
 import ro.jalberix.clearviewer.protocol.IdInstanta
+import ro.jalberix.clearviewer.protocol.JwkP256
 
 @RunWith(RobolectricTestRunner::class)
 class EcranPrincipalTest {
@@ -77,6 +79,10 @@ class EcranPrincipalTest {
         rule.onNodeWithText(IdInstanta.formateaza(id)).assertExists()
         rule.onNodeWithText("Amprenta acestui telefon: ${app.identitate.amprentaScurta}").assertExists()
         rule.onNodeWithText("ClearViewer 1.1.2 · Jalberix").assertExists()
+        // Cheia păstrată în preferințe (din care repornirea reface același ID) e cea folosită.
+        val sp = app.getSharedPreferences("identitate", Context.MODE_PRIVATE)
+        val pastrata = Chei.perecheDinJwk(JwkP256(sp.getString("x", null)!!, sp.getString("y", null)!!, sp.getString("d", null)))
+        assertTrue(Chei.verificaSemnatura(app.identitate.publicaRaw, Chei.semneaza(pastrata.private, byteArrayOf(1)), byteArrayOf(1)))
         // La prima pornire, cu permisiuni lipsă, se deschide configurarea; avertismentul o redeschide.
         assertEquals(ActivitateConfigurare::class.java.name, pornita(a)!!.component!!.className)
         apasa("Lipsesc 3 permisiuni")
