@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.text.InputType
 import android.view.GestureDetector
@@ -108,11 +107,7 @@ class VedereEcran(context: Context) : View(context) {
     }
 
     // ——— atingeri ———————————————————————————————————————————————————————————
-    private fun laDistanta(x: Float, y: Float): Pair<Int, Int> {
-        val p = floatArrayOf(x, y)
-        Matrix().apply { setTranslate(-dx, -dy); postScale(1 / scala, 1 / scala) }.mapPoints(p)
-        return p[0].toInt() to p[1].toInt()
-    }
+    private fun laDistanta(x: Float, y: Float) = ((x - dx) / scala).toInt() to ((y - dy) / scala).toInt()
 
     private fun mouse(a: ActiuneMouse, b: ButonMouse, x: Int, y: Int) {
         sesiune?.trimiteMouse(a, b, x, y)
