@@ -113,7 +113,9 @@ class ReleuStandin(
         private fun trece(cadru: Any) {
             val s = sesiuni[sid] ?: return
             val celalalt = if (id == s.a) s.b else s.a
-            val ws = synchronized(s) { s.date[celalalt] ?: null.also { s.asteptare.getOrPut(celalalt) { ArrayList() }.add(cadru) } }
+            val ws = synchronized(s) {
+                s.date[celalalt].also { if (it == null) s.asteptare.getOrPut(celalalt) { ArrayList() }.add(cadru) }
+            }
             if (ws != null) trimite(ws, cadru)
         }
 

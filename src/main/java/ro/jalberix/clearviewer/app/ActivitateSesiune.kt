@@ -88,10 +88,11 @@ class ActivitateSesiune : ComponentActivity() {
      */
     private val ascultator = object : AscultatorSesiune {
         override fun stare(stare: StareSesiune, mesaj: String) = runOnUiThread {
+            // Calculatorul se reține (ID, nume, amprentă) o dată, când sesiunea devine conectată.
+            if (stare == StareSesiune.Conectata && this@ActivitateSesiune.stare != stare)
+                app.sesiune?.let { app.setari.retine(it.tinta, it.numeTinta, it.amprentaTinta) }
             this@ActivitateSesiune.stare = stare
             this@ActivitateSesiune.mesaj = mesaj
-            // Calculatorul se reține (ID, nume, amprentă) odată ce sesiunea e conectată.
-            if (stare == StareSesiune.Conectata) app.sesiune?.let { app.setari.retine(it.tinta, it.numeTinta, it.amprentaTinta) }
         }
         override fun codVerificare(cod: String) = runOnUiThread { this@ActivitateSesiune.cod = cod }
         override fun monitoare(lista: List<InfoMonitor>, activ: Int) {
