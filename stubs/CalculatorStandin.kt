@@ -1,8 +1,9 @@
 // Stand-in pentru calculatorul controlat (agentul de pe celălalt capăt; nu face parte din
 // aplicație): cheia lui de identitate, legat la releu prin ConexiuneCv-ul proiectului. Acceptă
 // cererile (sau le refuză), face handshake-ul țintei, verifică dezvăluirea, tipărește codul de
-// verificare și trimite salut, două monitoare și cadre JPEG ale unei imagini desenate din ce a
-// primit (clicuri, taste, text, clipboard). Tipărește fiecare mesaj de intrare decodat.
+// verificare și trimite salut, două monitoare, o formă de cursor, poziția cursorului după fiecare
+// mesaj de mouse și cadre JPEG ale unei imagini desenate din ce a primit (clicuri, taste, text,
+// clipboard). Tipărește fiecare mesaj de intrare decodat.
 package standin
 
 import java.awt.Color
@@ -166,6 +167,7 @@ class CalculatorStandin(
             }
             trimite(Mesaje.controlSalutTinta("standin 1.0", "utilizator", drepturi))
             trimite(Mesaje.controlMonitoare(monitoare, activ))
+            trimite(formaCursor())
             trimite(Mesaje.controlClipboard(clipboard))
             cadruComplet()
             return true
@@ -210,5 +212,18 @@ class CalculatorStandin(
 
     companion object {
         const val ITERATII = 1000
+
+        /** Forma cursorului: un pătrat galben de 16×16 cu vârful în centru, codat cum îl citește Mesaje
+         *  (tip, un octet liber, hotX, hotY, id-ul formei, apoi PNG-ul). */
+        fun formaCursor(): ByteArray {
+            val img = BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)
+            img.createGraphics().apply { color = Color.YELLOW; fillRect(0, 0, 16, 16); dispose() }
+            val png = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+            val r = ByteArray(Mesaje.ANTET_CURSOR_FORMA + png.size)
+            r[0] = Mesaje.TIP_CURSOR_FORMA
+            Octeti.scrieU16(r, 2, 8); Octeti.scrieU16(r, 4, 8); Octeti.scrieU32(r, 6, 1)
+            png.copyInto(r, Mesaje.ANTET_CURSOR_FORMA)
+            return r
+        }
     }
 }

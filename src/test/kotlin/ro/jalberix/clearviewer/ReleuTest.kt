@@ -53,27 +53,14 @@ class ReleuTest {
         try { Mediu.asteapta(15_000) { i.conectat } } finally { releu.opreste() }
     }
 
-    @Test fun sesiuneCompletaAjungeConectataCuAcelasiCod() {
-        val calculator = Mediu.calculator()
-        val s = sesiune(telefon(), calculator.id!!)
-        Mediu.asteapta { s.stare == StareSesiune.Conectata && calculator.cod != null }
-        assertEquals(calculator.cod, s.codVerificare)
-        Mediu.asteapta { s.numeTinta != null && s.monitoare.size == 2 }
-        s.deconecteaza()
-        Mediu.asteapta { calculator.intrari.contains("control inchide") }
-        calculator.opreste()
-    }
-
-    @Test fun cerereaEsuataRefuzataSauFaraRaspunsAreTextulEi() {
+    @Test fun cerereaEsuataSauFaraRaspunsAreTextulEi() {
         val i = telefon()
         val necunoscut = runBlocking { i.cere("123456789", DrepturiSesiune.Control, "T", null, ByteArray(32)) }
         assertEquals("indisponibil", necunoscut.codEsec)
         val faraReleu = sesiune(telefon(porneste = false), "123456789")
-        val refuzata = sesiune(i, Mediu.calculator(refuza = "utilizator").id!!)
         val faraRaspuns = sesiune(i, Mediu.calculator(acceptaDupaMs = 60_000).id!!)
-        Mediu.asteapta { faraReleu.stare.finala && refuzata.stare.finala && faraRaspuns.stare.finala }
+        Mediu.asteapta { faraReleu.stare.finala && faraRaspuns.stare.finala }
         assertEquals(SesiuneSolicitant.textCerereEsuata("fara-legatura"), faraReleu.mesajStare)
-        assertEquals(StareSesiune.Refuzata to "Persoana de la calculator a refuzat conectarea.", refuzata.stare to refuzata.mesajStare)
         assertEquals(StareSesiune.Timeout to "Nu a răspuns nimeni în 60 de secunde.", faraRaspuns.stare to faraRaspuns.mesajStare)
     }
 

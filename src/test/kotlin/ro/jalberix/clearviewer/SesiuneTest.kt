@@ -44,6 +44,7 @@ import ro.jalberix.clearviewer.app.ActivitateSesiune
 import ro.jalberix.clearviewer.app.AplicatieCv
 import ro.jalberix.clearviewer.app.ServiciuSesiune
 import ro.jalberix.clearviewer.app.VedereEcran
+import ro.jalberix.clearviewer.protocol.CursorPozitie
 import ro.jalberix.clearviewer.protocol.HandshakeV2
 import ro.jalberix.clearviewer.protocol.Mesaje
 import ro.jalberix.clearviewer.sesiune.SesiuneSolicitant
@@ -135,7 +136,7 @@ class SesiuneTest {
 
     private fun toast(text: String) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.showedToast(text) }
 
-    @Test fun conectareaAratăCodulApoiImagineaDinPlacileCalculatorului() {
+    @Test fun conectareaArataCodulApoiImagineaDinPlacileCalculatoruluiSiNumeleRamane() {
         val c = calculator(confirmaDupaMs = 2_000)
         val a = deschide(c)
         rule.waitUntil(10_000) { c.cod != null }
@@ -147,6 +148,10 @@ class SesiuneTest {
         assertTrue(Integer.toHexString(p), android.graphics.Color.green(p) > 0x60 && android.graphics.Color.red(p) < 0x60)
         val r = app.setari.recente().single()
         assertEquals(listOf(c.id, "Calculator stand-in", app.sesiune!!.amprentaTinta), listOf(r.id, r.nume, r.amprenta))
+        app.setari.redenumeste(c.id!!, "Birou")
+        deschide(c)
+        rule.asteaptaText("Deconectare")
+        assertEquals("Birou", app.setari.recente().single().nume)
     }
 
     @Test fun atingerileDevinClicuriTragereTouchpadSiZoom() {
@@ -166,6 +171,8 @@ class SesiuneTest {
         aproape(400 to 300, apasare(c, "Stanga"))
 
         Thread.sleep(500) // poziția cursorului trimisă înapoi de calculator
+        // forma cursorului (pătrat galben) desenată unde spune calculatorul
+        rule.waitUntil(10_000) { pixel(v, (w / 2 + 100 * scala).toInt(), (h / 2 + 50 * scala).toInt()) == android.graphics.Color.YELLOW }
         apasa("Touchpad")
         c.intrari.clear(); atinge(v, 10f, 10f, pana = 10f + 50 * scala to 10f)
         rule.waitUntil(10_000) { c.intrari.any { it.startsWith("mouse Miscare Stanga 54") || it.startsWith("mouse Miscare Stanga 55") } }
@@ -189,12 +196,16 @@ class SesiuneTest {
         apasa("Esc"); apasa("F5"); apasa("←")
         apasa("Ctrl"); apasa("Tab")
         v.onCreateInputConnection(EditorInfo()).commitText("salut ă", 1)
+        apasa("Ctrl")
+        v.onCreateInputConnection(EditorInfo()).commitText("c", 1)
+        assertTrue(v.modificatori.isEmpty())
         apasa("Ctrl+Alt+Del")
         asteaptaIntrare(c, "control ctrlAltDel")
         toast("Pe calculator este deschisă o fereastră de administrator (UAC) sau ecranul de logare.")
         val taste = c.intrari.filter { it.startsWith("tasta") || it.startsWith("text") }
         assertEquals(listOf("apasata 0x1", "eliberata 0x1", "apasata 0x3f", "eliberata 0x3f", "apasata 0xe04b", "eliberata 0xe04b",
-            "apasata 0x1d", "apasata 0xf", "eliberata 0xf", "eliberata 0x1d").map { "tasta $it" } + "text salut ă", taste)
+            "apasata 0x1d", "apasata 0xf", "eliberata 0xf", "eliberata 0x1d").map { "tasta $it" } + "text salut ă" +
+            listOf("apasata 0x1d", "apasata 0x2e", "eliberata 0x2e", "eliberata 0x1d").map { "tasta $it" }, taste)
         apasa("⌨")
         assertTrue(rule.onAllNodesWithText("Esc").fetchSemanticsNodes().isEmpty())
     }
@@ -228,8 +239,10 @@ class SesiuneTest {
         asteaptaIntrare(c, "monitor 1")
         rule.waitUntil(10_000) { android.graphics.Color.blue(pixel(v, v.width / 2, v.height / 2)) > 0x60 }
 
+        c.trimite(Mesaje.codeazaCursorPozitie(CursorPozitie(0, true, 320, 240))) // alt monitor: nu se desenează
         c.trimite(c.control("desktop", "tip", "blocat"))
         toast("Ecranul calculatorului este blocat.")
+        assertTrue(android.graphics.Color.blue(pixel(v, v.width / 2, v.height / 2)) > 0x60)
         c.trimite(Mesaje.controlEroare("disc-plin", "nu mai e loc"))
         toast("Calculatorul a raportat: disc-plin nu mai e loc")
 

@@ -63,9 +63,9 @@ class Setari(context: Context) {
         val lista = recente().toMutableList()
         val vechi = lista.firstOrNull { it.id == id }
         lista.removeAll { it.id == id }
-        // A null name or fingerprint keeps the previous value. The entry moves to the front with
-        // the current time.
-        lista.add(0, Recent(id, nume ?: vechi?.nume, amprenta ?: vechi?.amprenta,
+        // A stored name (the user's own) stays; [nume] names only an entry that has none. A null
+        // fingerprint keeps the previous one. The entry moves to the front with the current time.
+        lista.add(0, Recent(id, vechi?.nume ?: nume, amprenta ?: vechi?.amprenta,
             System.currentTimeMillis()))
         salveaza(lista)
     }

@@ -73,6 +73,7 @@ class VedereEcran(context: Context) : View(context) {
     fun cadruComplet() = postInvalidate()
 
     fun cursor(c: CursorPozitie) {
+        if (c.ecran != sesiune?.monitorActiv) return
         if (!tragere) { cursorX = c.x; cursorY = c.y }
         cursorVizibil = c.vizibil
         postInvalidate()
@@ -197,6 +198,14 @@ class VedereEcran(context: Context) : View(context) {
         }
     }
 
+    /** Text tastat; cu modificatori ținuți, o literă sau cifră pleacă drept tastă între ei (Ctrl+C). */
+    private fun scrie(text: String) {
+        val sc = text.firstOrNull()?.let { Scancoduri.literaSauCifra(it) }
+        if (modificatori.isEmpty() || sc == null) { sesiune?.trimiteText(text); return }
+        tasta(sc)
+        if (text.length > 1) sesiune?.trimiteText(text.substring(1))
+    }
+
     override fun onCheckIsTextEditor() = true
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
@@ -204,7 +213,7 @@ class VedereEcran(context: Context) : View(context) {
         outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
         return object : BaseInputConnection(this, false) {
             override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean {
-                sesiune?.trimiteText(text.toString())
+                scrie(text.toString())
                 return true
             }
             override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
@@ -221,7 +230,7 @@ class VedereEcran(context: Context) : View(context) {
             else -> {
                 val c = event.unicodeChar
                 if (c == 0) return super.onKeyDown(keyCode, event)
-                sesiune?.trimiteText(String(Character.toChars(c)))
+                scrie(String(Character.toChars(c)))
             }
         }
         return true
