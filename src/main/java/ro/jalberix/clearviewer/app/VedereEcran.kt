@@ -73,7 +73,6 @@ class VedereEcran(context: Context) : View(context) {
     fun cadruComplet() = postInvalidate()
 
     fun cursor(c: CursorPozitie) {
-        if (c.ecran != sesiune?.monitorActiv) return
         if (!tragere) { cursorX = c.x; cursorY = c.y }
         cursorVizibil = c.vizibil
         postInvalidate()

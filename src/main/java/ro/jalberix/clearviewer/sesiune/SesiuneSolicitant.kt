@@ -390,7 +390,7 @@ class SesiuneSolicitant(
                     trimite(Mesaje.codeazaConfirmare(Confirmare(m.cadru, durata.coerceAtMost(65535L).toInt())))
                 }
             }
-            is CursorPozitie -> ascultator.cursor(m)
+            is CursorPozitie -> if (m.ecran == monitorActiv) ascultator.cursor(m)
             is CursorForma -> ascultator.formaCursor(m)
             is MesajControl -> return proceseazaControl(m)
             else -> {}
