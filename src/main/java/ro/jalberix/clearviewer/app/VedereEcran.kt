@@ -114,10 +114,12 @@ class VedereEcran(context: Context) : View(context) {
     }
 
     private fun clic(b: ButonMouse, e: MotionEvent) {
-        if (!touchpad) { val (x, y) = laDistanta(e.x, e.y); cursorX = x; cursorY = y }
-        mouse(ActiuneMouse.Miscare, ButonMouse.Stanga, cursorX, cursorY)
-        mouse(ActiuneMouse.Apasare, b, cursorX, cursorY)
-        mouse(ActiuneMouse.Eliberare, b, cursorX, cursorY)
+        // Poziția se citește o dată: cursor() o poate schimba între timp de pe firul sesiunii.
+        val (x, y) = if (touchpad) cursorX to cursorY else laDistanta(e.x, e.y)
+        cursorX = x; cursorY = y
+        mouse(ActiuneMouse.Miscare, ButonMouse.Stanga, x, y)
+        mouse(ActiuneMouse.Apasare, b, x, y)
+        mouse(ActiuneMouse.Eliberare, b, x, y)
     }
 
     private val gesturi = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
