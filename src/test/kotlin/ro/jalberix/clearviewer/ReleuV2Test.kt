@@ -5,9 +5,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Test
+import ro.jalberix.clearviewer.protocol.CanalPrimire
 import ro.jalberix.clearviewer.protocol.CanalReleuV2
 import ro.jalberix.clearviewer.protocol.CanalReleuV2.InstantaSpreReleu
 import ro.jalberix.clearviewer.protocol.CanalReleuV2.ReleuSpreInstanta
+import ro.jalberix.clearviewer.protocol.CanalTrimitere
+import ro.jalberix.clearviewer.protocol.CanaleSesiune
 import ro.jalberix.clearviewer.protocol.DrepturiSesiune
 import ro.jalberix.clearviewer.protocol.EroareProtocol
 import ro.jalberix.clearviewer.protocol.ReleuV2
@@ -55,5 +58,14 @@ class ReleuV2Test {
         assertArrayEquals(byteArrayOf(2, 3), p.first)
         assertEquals(1000, p.second)
         respins("""{$h,"parolaIteratii":1.5}""", ReleuSpreInstanta)
+    }
+
+    @Test fun canaleleInchiseNuMaiFolosescCheiaStearsa() {
+        val cheie = ByteArray(32) { 7 }
+        val canale = CanaleSesiune(CanalTrimitere(cheie, 2), CanalPrimire(cheie, 2))
+        canale.inchide()
+        val cuCheieZero = CanalTrimitere(ByteArray(32), 2).cripteaza(byteArrayOf(1))
+        for (pas in listOf({ canale.trimitere.cripteaza(byteArrayOf(1)) }, { canale.primire.decripteaza(cuCheieZero) }))
+            try { pas(); fail("folosit dupa inchidere") } catch (e: EroareProtocol) { assertEquals("canal-inchis", e.cod) }
     }
 }

@@ -25,5 +25,5 @@ class CanalPrimire(cheie: ByteArray, val directie: Int, contorAsteptat: Long = 0
             throw e
         }
     }
-    @Synchronized fun inchide() { cheie.fill(0) }
+    @Synchronized fun inchide() { inchisCu = inchisCu ?: EroareProtocol("canal-inchis"); cheie.fill(0) }
 }
