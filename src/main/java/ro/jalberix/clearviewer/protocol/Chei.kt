@@ -105,11 +105,11 @@ object Chei {
 
     fun privataDinJwk(jwk: JwkP256): PrivateKey {
         val d = jwk.d ?: throw EroareProtocol("cheie-invalida", "JWK fara d")
-        val dOctets = Octeti.dinB64u(d)
+        val dOcteti = Octeti.dinB64u(d)
         // Exactly 32 octets, so a d with its leading zero bytes stripped is refused.
-        if (dOctets.size != 32) throw EroareProtocol("cheie-invalida")
+        if (dOcteti.size != 32) throw EroareProtocol("cheie-invalida")
         return KeyFactory.getInstance("EC")
-            .generatePrivate(ECPrivateKeySpec(BigInteger(1, dOctets), parametri))
+            .generatePrivate(ECPrivateKeySpec(BigInteger(1, dOcteti), parametri))
     }
 
     fun publicaRawDinJwk(jwk: JwkP256): ByteArray {
@@ -176,13 +176,13 @@ object Chei {
         var acc = (Octeti.u(d[0]).toLong() shl 22) or (Octeti.u(d[1]).toLong() shl 14) or
                   (Octeti.u(d[2]).toLong() shl 6) or (Octeti.u(d[3]).toLong() shr 2)
         // Crockford alphabet: 32 symbols, without I, L, O or U.
-        val alfabetula = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
+        val alfabet = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
         val sb = StringBuilder()
         for (i in 0 until 6) {
             // Shifts 25, 20, …, 0 take 5 bits each, high first. Digest bytes 00 00 00 04 give acc
             // = 1 and "000001".
             val shift = 5 * (5 - i)
-            sb.append(alfabetula[((acc shr shift) and 0x1F).toInt()])
+            sb.append(alfabet[((acc shr shift) and 0x1F).toInt()])
         }
         return sb.toString()
     }

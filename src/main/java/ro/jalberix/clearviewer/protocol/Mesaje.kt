@@ -285,8 +285,8 @@ object Mesaje {
         codeazaControl(buildJsonObject { put("t", t); corp() })
 
     fun codeazaPlaca(p: Placa): ByteArray {
-        if (!eu(p.ecran, 255) || !eu(p.format, 255) || !eu(p.x, 65535) || !eu(p.y, 65535)
-            || !eu(p.w, 65535) || !eu(p.h, 65535)
+        if (!incape(p.ecran, 255) || !incape(p.format, 255) || !incape(p.x, 65535) || !incape(p.y, 65535)
+            || !incape(p.w, 65535) || !incape(p.h, 65535)
         ) throw rau("placa")
         if (p.w == 0 || p.h == 0) throw rau("placa")
         if (p.date.isEmpty()) throw rau("placa-goala")
@@ -307,7 +307,7 @@ object Mesaje {
 
     fun codeazaCursorPozitie(c: CursorPozitie): ByteArray {
         // Coordinates are limited to ±32767 so they fit a signed 16-bit value.
-        if (!eu(c.ecran, 255) || kotlin.math.abs(c.x) > 32767 || kotlin.math.abs(c.y) > 32767) throw rau("cursorPozitie")
+        if (!incape(c.ecran, 255) || kotlin.math.abs(c.x) > 32767 || kotlin.math.abs(c.y) > 32767) throw rau("cursorPozitie")
         val r = ByteArray(8)
         r[0] = TIP_CURSOR_POZITIE
         r[1] = c.ecran.toByte()
@@ -318,7 +318,7 @@ object Mesaje {
     }
 
     fun codeazaMouse(m: Mouse): ByteArray {
-        if (!eu(m.ecran, 255) || !eu(m.x, 65535) || !eu(m.y, 65535) || kotlin.math.abs(m.delta) > 32767) throw rau("mouse")
+        if (!incape(m.ecran, 255) || !incape(m.x, 65535) || !incape(m.y, 65535) || kotlin.math.abs(m.delta) > 32767) throw rau("mouse")
         val r = ByteArray(10)
         r[0] = TIP_MOUSE
         r[1] = m.ecran.toByte()
@@ -331,7 +331,7 @@ object Mesaje {
     }
 
     fun codeazaTasta(t: Tasta): ByteArray {
-        if (!eu(t.scancode, 65535) || t.scancode == 0) throw rau("tasta")
+        if (!incape(t.scancode, 65535) || t.scancode == 0) throw rau("tasta")
         val hi = t.scancode shr 8
         if (hi != 0x00 && hi != 0xE0) throw rau("tasta")
         val r = ByteArray(6)
@@ -343,9 +343,9 @@ object Mesaje {
     }
 
     fun codeazaText(text: String): ByteArray {
-        val baieti = Octeti.utf8(text)
-        if (baieti.isEmpty() || baieti.size > TEXT_UNICODE_MAXIM) throw rau("text")
-        return byteArrayOf(TIP_TEXT) + baieti
+        val octeti = Octeti.utf8(text)
+        if (octeti.isEmpty() || octeti.size > TEXT_UNICODE_MAXIM) throw rau("text")
+        return byteArrayOf(TIP_TEXT) + octeti
     }
 
     fun codeazaConfirmare(c: Confirmare): ByteArray {
@@ -364,7 +364,7 @@ object Mesaje {
         put("versiune", 1); put("aplicatie", aplicatie)
         // The proof must be exactly 32 bytes so that it encodes to the 43 characters the receiver
         // requires.
-        if (dovadaParola != null) { require(dovadaParola.size == 32); put("parola", Octeti.b64u(dovadaParola)) }
+        if (dovadaParola != null) { require(dovadaParola.size == HandshakeV2.LUNGIME_DOVADA_PAROLA); put("parola", Octeti.b64u(dovadaParola)) }
     }
 
     fun controlCalitate(jpeg: Int, fpsMaxim: Int) = control("calitate") { put("jpeg", jpeg); put("fpsMaxim", fpsMaxim) }
@@ -406,5 +406,5 @@ object Mesaje {
     /**
      * Both bounds are inclusive, compared as Long: 0 and `max` pass, -1 and `max`+1 fail.
      */
-    private fun eu(v: Number, max: Number) = v.toLong() in 0.toLong()..max.toLong()
+    private fun incape(v: Number, max: Number) = v.toLong() in 0.toLong()..max.toLong()
 }

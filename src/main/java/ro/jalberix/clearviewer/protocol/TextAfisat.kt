@@ -42,17 +42,17 @@ object TextAfisat {
             val c = s[i]
             var cp: Int
             var inc: Int
-            val pair: Boolean
+            val valid: Boolean
             if (Character.isHighSurrogate(c) && i + 1 < s.length && Character.isLowSurrogate(s[i + 1])) {
-                cp = s.codePointAt(i); inc = Character.charCount(cp); pair = true
+                cp = s.codePointAt(i); inc = Character.charCount(cp); valid = true
             } else if (!Character.isLowSurrogate(c)) {
-                cp = c.code; inc = 1; pair = true
+                cp = c.code; inc = 1; valid = true
             } else {
-                // A lone low surrogate is marked pair = false, so it is skipped without being
+                // A lone low surrogate is marked valid = false, so it is skipped without being
                 // copied.
-                cp = 0; inc = 1; pair = false
+                cp = 0; inc = 1; valid = false
             }
-            if (pair && !interzis(cp)) out.appendRange(s, i, i + inc)
+            if (valid && !interzis(cp)) out.appendRange(s, i, i + inc)
             i += inc
         }
         return out.toString()
