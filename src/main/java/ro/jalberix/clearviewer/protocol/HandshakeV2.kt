@@ -31,8 +31,8 @@ object HandshakeV2 {
 
     /** Directia canalului: 1 = tinta->solicitant, 2 = solicitant->tinta. */
     fun etichetaDirectie(d: Int): String = when (d) {
-        1 -> "tinta->solicitant"
-        2 -> "solicitant->tinta"
+        Cadre.DIRECTIE_TINTA_SPRE_SOLICITANT -> "tinta->solicitant"
+        Cadre.DIRECTIE_SOLICITANT_SPRE_TINTA -> "solicitant->tinta"
         else -> throw EroareProtocol("directie-invalida")
     }
 
@@ -40,7 +40,7 @@ object HandshakeV2 {
     private fun cheie(c: ByteArray?, nume: String) {
         // Only the 65-byte uncompressed form with prefix 0x04 is accepted; null and other lengths
         // are rejected.
-        if (c == null || c.size != 65 || c[0] != 0x04.toByte()) {
+        if (c == null || c.size != Chei.LUNGIME_CHEIE_PUBLICA || c[0] != 0x04.toByte()) {
             throw EroareProtocol("cheie-invalida", mesaj = nume)
         }
     }
@@ -208,8 +208,8 @@ object HandshakeV2 {
         // Both directions share one salt; only the direction label in info differs, so KV1 and KV2
         // come out different.
         val salt = saltHkdf(c.sid)
-        val kv1 = Hkdf.deriva(z, salt, infoHkdf(c, 1), 32)
-        val kv2 = Hkdf.deriva(z, salt, infoHkdf(c, 2), 32)
+        val kv1 = Hkdf.deriva(z, salt, infoHkdf(c, Cadre.DIRECTIE_TINTA_SPRE_SOLICITANT), 32)
+        val kv2 = Hkdf.deriva(z, salt, infoHkdf(c, Cadre.DIRECTIE_SOLICITANT_SPRE_TINTA), 32)
         return kv1 to kv2
     }
 
@@ -219,10 +219,9 @@ object HandshakeV2 {
 
     /** Codul de verificare: u32 din okmCod modulo 1 000 000, ca 6 cifre cu zerouri in fata. */
     fun codVerificare(z: ByteArray, c: ContextCheiV2): String {
-        val ok = okmCod(z, c)
         // For example, a u32 of 4000123456 gives 123456 and "123456"; a value of 5 becomes
         // "000005".
-        val cod = Octeti.citesteU32(ok, 0) % 1_000_000L
+        val cod = Octeti.citesteU32(okmCod(z, c), 0) % 1_000_000L
         return cod.toString().padStart(6, '0')
     }
 
@@ -251,9 +250,11 @@ object HandshakeV2 {
             val canale = if (solicitant) {
                 // Directions cross: the solicitant sends on KV2 and receives on KV1, so each
                 // side's sending key is the other's receiving key.
-                CanaleSesiune(CanalTrimitere(kv2, 2), CanalPrimire(kv1, 1))
+                CanaleSesiune(CanalTrimitere(kv2, Cadre.DIRECTIE_SOLICITANT_SPRE_TINTA),
+                    CanalPrimire(kv1, Cadre.DIRECTIE_TINTA_SPRE_SOLICITANT))
             } else {
-                CanaleSesiune(CanalTrimitere(kv1, 1), CanalPrimire(kv2, 2))
+                CanaleSesiune(CanalTrimitere(kv1, Cadre.DIRECTIE_TINTA_SPRE_SOLICITANT),
+                    CanalPrimire(kv2, Cadre.DIRECTIE_SOLICITANT_SPRE_TINTA))
             }
             // The raw keys are zeroed only after both channel objects have been built.
             kv1.fill(0); kv2.fill(0)

@@ -33,7 +33,7 @@ object IdInstanta {
 
     fun verificaIdCheie(id: String?, raw: ByteArray): Boolean {
         // These checks run before hashing, so a malformed key returns false instead of throwing.
-        if (!eId(id) || raw.size != 65 || raw[0].toInt() != 0x04) return false
+        if (!eId(id) || raw.size != Chei.LUNGIME_CHEIE_PUBLICA || raw[0].toInt() != 0x04) return false
         for (i in 0 until INCERCARI_MAX) {
             if (derivaIdCandidat(raw, i) == id) return true
         }

@@ -65,7 +65,7 @@ object ParolaAcces {
         if (!IdInstanta.eId(idB)) throw EroareProtocol("id-invalid", "idB")
         for ((pub, camp) in listOf(ia to "IA", ib to "IB", tPub to "T_pub", aPub to "A_pub")) {
             // Each key must be 65 bytes starting with 0x04, the uncompressed point form.
-            if (pub.size != 65 || pub[0] != 0x04.toByte()) {
+            if (pub.size != Chei.LUNGIME_CHEIE_PUBLICA || pub[0] != 0x04.toByte()) {
                 throw EroareProtocol("cheie-invalida", camp)
             }
         }
