@@ -4,7 +4,7 @@ import ro.jalberix.clearviewer.protocol.ScopConexiune
 
 class DeschideConexiune(
     private val solicitant: SesiuneSolicitant,
-    private val text: String,
+    private val sid: String,
 ) {
 
     /**
@@ -15,7 +15,7 @@ class DeschideConexiune(
         solicitant.instanta.config,
         solicitant.instanta.identitate,
         ScopConexiune.Date,
-        text,
+        sid,
         solicitant.instanta.versiune,
     )
 }

@@ -176,7 +176,7 @@ class InstantaCv(
                     )
                     // The callback is read once, so a concurrent change can't make it null between
                     // the check and the call.
-                    val hand = laCerere
+                    val ascultator = laCerere
                     when {
                         // ID-ul e derivat din cheie
                         !IdInstanta.verificaIdCheie(cerere.deLa, cerere.cheieSolicitant) -> {
@@ -186,11 +186,11 @@ class InstantaCv(
                             )
                             c.trimiteText(ReleuV2.refuz(cerere.sid, "eroare"))
                         }
-                        hand == null -> c.trimiteText(ReleuV2.refuz(cerere.sid, "eroare"))
+                        ascultator == null -> c.trimiteText(ReleuV2.refuz(cerere.sid, "eroare"))
                         else -> {
                             jurnal.scrie("cerere de acces ${cerere.sid} de la ID ${cerere.deLa} " +
                                 "(${cerere.drepturi.text})")
-                            hand(cerere)
+                            ascultator(cerere)
                         }
                     }
                 }

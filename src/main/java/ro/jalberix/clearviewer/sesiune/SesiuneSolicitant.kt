@@ -208,8 +208,8 @@ class SesiuneSolicitant(
 
             // Dovada parolei pleacă doar dacă cheia țintei este cea reținută (sau prima dată).
             var dovadaVie: ByteArray? = null
-            val paroCriptografica = ReleuV2.parametriParola(releu)
-            if (cuParola && paroCriptografica != null) {
+            val parametriParola = ReleuV2.parametriParola(releu)
+            if (cuParola && parametriParola != null) {
                 // The password proof is only sent to a key seen before, or to any key on the first
                 // connection. On a mismatch the password is dropped unsent, and the session closes
                 // instead of asking the user, unlike the no-password branch.
@@ -223,10 +223,10 @@ class SesiuneSolicitant(
                 caleParola = true
                 // The field is cleared as soon as the password is read; only this local copy feeds
                 // key derivation.
-                val parolap = checkNotNull(parola); parola = null
+                val copieParola = checkNotNull(parola); parola = null
                 // Key derivation runs on the CPU pool, not the IO pool the session scope uses.
                 val cheie = withContext(Dispatchers.Default) {
-                    CheieParolaSesiune(parolap, paroCriptografica)() }
+                    CheieParolaSesiune(copieParola, parametriParola)() }
                 // The derived key is zeroed even if building the proof throws.
                 dovadaVie = try {
                     ParolaAcces.dovada(cheie, ParolaAcces.mesaj(
@@ -311,7 +311,7 @@ class SesiuneSolicitant(
 
     private fun pornesteDupaHandshake(dovada: ByteArray?) {
         trimite(Mesaje.controlSalutSolicitant(numeAplicatie, dovada))
-        trimite(Mesaje.controlCredite(2))
+        trimite(Mesaje.controlCredite(Mesaje.CREDITE_IMPLICITE))
         trimite(Mesaje.controlCalitate(calitateJpeg, fpsMaxim))
         // Ping periodic pentru măsurarea latenței.
         scope.launch {
@@ -381,7 +381,7 @@ class SesiuneSolicitant(
                 // A frame is timed from its first tile, including tiles for other screens or
                 // formats that are not forwarded.
                 if (inceputCadru < 0L) inceputCadru = System.currentTimeMillis()
-                if (m.ecran == monitorActiv && m.format == 1) ascultator.placa(m)
+                if (m.ecran == monitorActiv && m.format == Mesaje.FORMAT_JPEG) ascultator.placa(m)
                 if (m.sfarsitCadru) {
                     val durata = System.currentTimeMillis() - inceputCadru
                     inceputCadru = -1L
@@ -484,16 +484,16 @@ class SesiuneSolicitant(
     fun trimiteText(text: String) {
         if (!poateControla || text.isEmpty()) return
         // Textul pleacă în bucăți de cel mult 4096 de octeți UTF-8, fără a tăia caracterele.
-        var bufoct = StringBuilder(); var nzoct = 0; var i = 0
+        var bucata = StringBuilder(); var octetiBucata = 0; var i = 0
         while (i < text.length) {
             // Kotlin's toByteArray() encodes UTF-8, so l is 1 to 4. With 4095 bytes buffered, a
             // 4-byte emoji starts a new chunk.
             val cp = text.codePointAt(i); val l = String(Character.toChars(cp)).toByteArray().size
-            if (nzoct + l > 4096) { trimite(Mesaje.codeazaText(bufoct.toString()))
-                bufoct = StringBuilder(); nzoct = 0 }
-            bufoct.appendCodePoint(cp); nzoct += l; i += Character.charCount(cp)
+            if (octetiBucata + l > Mesaje.TEXT_UNICODE_MAXIM) { trimite(Mesaje.codeazaText(bucata.toString()))
+                bucata = StringBuilder(); octetiBucata = 0 }
+            bucata.appendCodePoint(cp); octetiBucata += l; i += Character.charCount(cp)
         }
-        if (bufoct.isNotEmpty()) trimite(Mesaje.codeazaText(bufoct.toString()))
+        if (bucata.isNotEmpty()) trimite(Mesaje.codeazaText(bucata.toString()))
     }
 
     fun trimiteClipboard(text: String) {
