@@ -201,7 +201,7 @@ class ActivitateConfigurare : ComponentActivity() {
     @Composable
     private fun Pas(
         n: Int, titlu: String, explicatie: String, bifat: Boolean,
-        etichetaButon: String, pe: () -> Unit
+        etichetaButon: String, laApasare: () -> Unit
     ) {
         // One card per step. The number becomes a check mark, and the status reads Pornit or
         // Lipsește, both driven only by bifat.
@@ -224,7 +224,7 @@ class ActivitateConfigurare : ComponentActivity() {
             // for missing permissions.
             if (!bifat) {
                 Spacer(Modifier.height(10.dp))
-                OutlinedButton(onClick = pe, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = laApasare, modifier = Modifier.fillMaxWidth()) {
                     Text(etichetaButon)
                 }
             }

@@ -103,19 +103,19 @@ fun TemaCv(continut: @Composable () -> Unit) {
 }
 
 @Composable
-fun EcranPrincipal(cv: AplicatieCv, idInitial: String?, indice: Int, callback: (String, String?, Boolean) -> Unit) {
+fun EcranPrincipal(cv: AplicatieCv, idInitial: String?, reincarcare: Int, laConectare: (String, String?, Boolean) -> Unit) {
     val context = LocalContext.current
     val stareLegatura = cv.stareLegatura.collectAsState()
     val id = cv.id.collectAsState()
-    // A null idInitial leaves the search field empty. Otherwise the field starts with the
+    // A null idInitial leaves the target-ID field empty. Otherwise the field starts with the
     // formatted id, and a later link replaces it.
-    val cautare = remember(idInitial) { mutableStateOf(idInitial?.let { IdInstanta.formateaza(it) }.orEmpty()) }
-    val textNou = remember { mutableStateOf<String?>(null) }
-    val afiseaza = remember { mutableStateOf("") }
-    val selectat = remember { mutableStateOf(true) }
-    // The list is read from setari once and reread only when indice changes. Edits made in this
-    // screen must therefore reload it themselves.
-    val recente = remember(indice) { mutableStateOf(cv.setari.recente()) }
+    val idTinta = remember(idInitial) { mutableStateOf(idInitial?.let { IdInstanta.formateaza(it) }.orEmpty()) }
+    val eroare = remember { mutableStateOf<String?>(null) }
+    val parola = remember { mutableStateOf("") }
+    val control = remember { mutableStateOf(true) }
+    // The list is read from setari once and reread only when reincarcare changes. Edits made in
+    // this screen must therefore reload it themselves.
+    val recente = remember(reincarcare) { mutableStateOf(cv.setari.recente()) }
     val deRedenumit = remember { mutableStateOf<Recent?>(null) }
     val numeNou = remember { mutableStateOf("") }
 
@@ -157,11 +157,11 @@ fun EcranPrincipal(cv: AplicatieCv, idInitial: String?, indice: Int, callback: (
                     id,
                     stareLegatura,
                     context,
-                    callback,
-                    cautare,
-                    textNou,
-                    afiseaza,
-                    selectat,
+                    laConectare,
+                    idTinta,
+                    eroare,
+                    parola,
+                    control,
                     recente,
                 )) { invoke() }
             }
@@ -171,7 +171,7 @@ fun EcranPrincipal(cv: AplicatieCv, idInitial: String?, indice: Int, callback: (
             // Rows are keyed by Recent id, so each row keeps its state when the list changes. Ids
             // must be unique, because LazyColumn rejects duplicate keys.
             items(lista.size, key = { lista[it].id }) { index ->
-                ElementRecent(lista, index, deRedenumit, numeNou, cautare)
+                ElementRecent(lista, index, deRedenumit, numeNou, idTinta)
             }
             item { with(EcranPrincipalVersiune(cv)) { invoke() } }
         }

@@ -324,14 +324,14 @@ class ActivitateSesiune : ComponentActivity() {
             }
 
             // Prompt CHEIE SCHIMBATĂ: buton de continuare SAU anulare.
-            cheieSchimbata?.let { (nou, c) ->
+            cheieSchimbata?.let { (intrebare, c) ->
                 AlertDialog(
                     onDismissRequest = {},   // nu se închide din afară — decizia e explicită
                     confirmButton = { TextButton(onClick = { cheieSchimbata = null; c.complete(true) }) { Text("Continuă oricum") } },
                     dismissButton = { TextButton(onClick = { cheieSchimbata = null; c.complete(false) }) { Text("Anulează") } },
                     title = { Text("Cheia ecranului s-a schimbat") },
                     text = {
-                        Text("$nou.\n\nPoate fi o deturnare (man-in-the-middle). " +
+                        Text("$intrebare.\n\nPoate fi o deturnare (man-in-the-middle). " +
                              "Continuați DOAR dacă e sigur că utilizatorul a reinstalat ClearViewer " +
                              "pe acel ecran, și le stați față-n față.")
                     })

@@ -32,9 +32,7 @@ internal class EcranPrincipalConectare(
     private val eroare: MutableState<String?>,
     private val parola: MutableState<String>,
     private val control: MutableState<Boolean>,
-    private val recente: MutableState<
-        List<Recent>
-    >,
+    private val recente: MutableState<List<Recent>>,
 ) {
     /**
      * Emitted as a single lazy item: both cards, the heading and the empty-list message scroll

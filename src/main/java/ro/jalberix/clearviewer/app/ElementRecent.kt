@@ -24,13 +24,13 @@ fun ElementRecent(
     index: Int,
     deRedenumit: MutableState<Recent?>,
     numeNou: MutableState<String>,
-    cautare: MutableState<String>,
+    idTinta: MutableState<String>,
 ) {
     val r = lista[index]
     Column(
         Modifier.padding(top = 8.dp).fillMaxWidth()
             .background(Color.White, RoundedCornerShape(10.dp))
-            .combinedClickable(onClick = IdTintaRecent(r, cautare), onLongClick = RedenumireRecent(r, deRedenumit, numeNou))
+            .combinedClickable(onClick = IdTintaRecent(r, idTinta), onLongClick = RedenumireRecent(r, deRedenumit, numeNou))
             .padding(14.dp),
     ) {
         Text(r.nume ?: IdInstanta.formateaza(r.id), color = Color(0xFF1B2430), fontSize = 16.sp)

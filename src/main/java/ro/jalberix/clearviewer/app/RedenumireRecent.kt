@@ -8,9 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RedenumireRecent(
     private val r: Recent,
-    private val deRedenumit: MutableState<
-        Recent?
-    >,
+    private val deRedenumit: MutableState<Recent?>,
     private val numeNou: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -19,6 +19,7 @@ import ro.jalberix.clearviewer.protocol.ActiuneMouse
 import ro.jalberix.clearviewer.protocol.ButonMouse
 import ro.jalberix.clearviewer.protocol.CursorForma
 import ro.jalberix.clearviewer.protocol.CursorPozitie
+import ro.jalberix.clearviewer.protocol.Mesaje
 import ro.jalberix.clearviewer.protocol.Placa
 import ro.jalberix.clearviewer.sesiune.SesiuneSolicitant
 
@@ -64,7 +65,7 @@ class VedereEcran(context: Context) : View(context) {
     }
 
     fun placa(p: Placa) {
-        if (p.format != 1) return
+        if (p.format != Mesaje.FORMAT_JPEG) return
         val b = BitmapFactory.decodeByteArray(p.date, 0, p.date.size) ?: return
         synchronized(lacat) { imagine?.let { Canvas(it).drawBitmap(b, p.x.toFloat(), p.y.toFloat(), null) } }
         b.recycle()
