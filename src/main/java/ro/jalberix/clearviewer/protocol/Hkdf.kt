@@ -3,9 +3,9 @@ package ro.jalberix.clearviewer.protocol
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-/** HKDF-SHA256 (RFC 5869): extract + expand. */
 private const val HASH_LEN = 32
 
+/** HKDF-SHA256 (RFC 5869): extract + expand. */
 object Hkdf {
 
     /** HMAC-SHA256 folosit de HKDF. */

@@ -218,10 +218,10 @@ object Mesaje {
                             || !intreg(mo, "y", -65535.0, 65535.0)
                         ) throw rau("monitoare")
                         if (!intreg(mo, "w", 1.0, 65535.0) || !intreg(mo, "h", 1.0, 65535.0)) throw rau("monitoare")
-                        val po = mo["principal"] as? JsonPrimitive
+                        val principal = mo["principal"] as? JsonPrimitive
                         // The `isString` test is needed because `booleanOrNull` also accepts the
                         // string "true", so only a JSON boolean passes.
-                        if (po == null || po.isString || po.booleanOrNull == null) throw rau("monitoare")
+                        if (principal == null || principal.isString || principal.booleanOrNull == null) throw rau("monitoare")
                         val sc = JsonJs.numar(mo["scala"])
                         if (sc == null || sc < 0.5 || sc > 5) throw rau("monitoare")
                         if (mo.containsKey("nume") && !sir(mo["nume"], 0, 100)) throw rau("monitoare")
@@ -406,5 +406,5 @@ object Mesaje {
     /**
      * Both bounds are inclusive, compared as Long: 0 and `max` pass, -1 and `max`+1 fail.
      */
-    private fun incape(v: Number, max: Number) = v.toLong() in 0.toLong()..max.toLong()
+    private fun incape(v: Number, max: Number) = v.toLong() in 0L..max.toLong()
 }
